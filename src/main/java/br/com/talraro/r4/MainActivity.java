@@ -3,6 +3,7 @@ package br.com.talraro.r4;
 import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -45,14 +46,14 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         FirebaseApp.initializeApp(this.getApplicationContext());
-        pref = getSharedPreferences("old_token", 0);
+        pref = getSharedPreferences("old_token", MODE_PRIVATE);
 
         webView = new WebView(this.getApplicationContext());
         loadURLWebView(false);
 
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         setContentView(webView);
-        webView.setBackgroundColor(0xFF000000);
+        webView.setBackgroundColor(Color.BLACK);
         ActivityCompat.requestPermissions(
                 this,
                 new String[]{

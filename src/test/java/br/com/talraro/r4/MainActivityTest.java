@@ -207,7 +207,7 @@ public class MainActivityTest {
 
     @Test
     public void webServiceSkipsAKeptTokenAndKeepsNoRefusedOne() throws Exception {
-        SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("old_token", 0);
+        SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("old_token", Context.MODE_PRIVATE);
         pref.edit().putString("old_token", "kept").apply();
         new WebService(pref, "r4", "7", "kept").run();
         assertNull(posts.poll(300, TimeUnit.MILLISECONDS));
