@@ -144,9 +144,9 @@ public class MainActivity extends AppCompatActivity {
             String host = request.getUrl().getHost();
             idCampo = "";
             if (host.contains("maps.google.com")) {
-                Intent gmmIntentUri = new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString()));
-                gmmIntentUri.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-                startActivity(gmmIntentUri);
+                Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString()));
+                mapsIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+                startActivity(mapsIntent);
                 return true;
             } else if (host.contains("qrcode")) {
                 // O id do campo a preencher vem no primeiro segmento do caminho da URL
