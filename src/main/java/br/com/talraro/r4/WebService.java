@@ -21,8 +21,7 @@ public class WebService extends Thread {
 
     @Override
     public void run() {
-        String defaultCodeValue = "blank_token";
-        String oldToken = pref.getString("old_token", defaultCodeValue);
+        String oldToken = pref.getString("old_token", "blank_token");
 
         if (newToken.equals(oldToken)) {
             return;
