@@ -56,7 +56,7 @@ public class MainActivityTest {
     private static final String APP = "https://r4.app.shopdeals.example";
     // A API do r4 e simulada por um servidor local: toda URL https vai para ele, com o mesmo caminho
     private static final BlockingQueue<String> posts = new LinkedBlockingQueue<>();
-    private static int status = 200;
+    private static volatile int status = 200;
 
     static {
         try {
