@@ -142,6 +142,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(@NonNull WebView view, @NonNull WebResourceRequest request) {
             String host = request.getUrl().getHost();
+            if (host == null) {
+                host = "";
+            }
             idCampo = "";
             if (host.contains("maps.google.com")) {
                 Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString()));
@@ -208,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 String conteudoResult = "";
                 if (result.getContents().contains("#")) {
-                    conteudoResult = result.getContents().split("#")[1];
+                    conteudoResult = result.getContents().split("#", -1)[1];
                 } else {
                     conteudoResult = result.getContents().replaceAll("[\\D]", "");
                 }

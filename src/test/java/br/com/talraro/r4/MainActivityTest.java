@@ -150,6 +150,8 @@ public class MainActivityTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.org/loja", view.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("mailto:loja@example.org")));
+        assertEquals("mailto:loja@example.org", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -186,6 +188,8 @@ public class MainActivityTest {
         client(activity).shouldOverrideUrlLoading(activity.webView, request("https://qrcode/cpf"));
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "CPF 123.456-78"));
+        assertTrue(shadowOf(activity.webView).getLastEvaluatedJavascript().contains("field.value = \"12345678\";"));
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "loja#"));
         assertTrue(shadowOf(activity.webView).getLastEvaluatedJavascript().contains("field.value = \"12345678\";"));
         shadowOf(activity).receiveResult(scan, Activity.RESULT_CANCELED, null);
         assertEquals("Scan cancelado", ShadowToast.getTextOfLatestToast());
