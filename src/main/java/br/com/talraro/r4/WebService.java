@@ -37,6 +37,7 @@ public class WebService extends Thread {
             if (connect.getResponseCode() == 200) {
                 pref.edit().putString("old_token", newToken).apply();
             }
+            connect.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
