@@ -83,6 +83,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void loadURLWebView(Boolean clearHistory) {
         if (!DetectConnection.checkInternetConnection(this.getApplicationContext())) {
             webView.loadDataWithBaseURL("", "<html><head><style type='text/css'>body{margin:auto auto;text-align:center;} img{width:100%;} </style></head><body> <img src=\"file:///android_res/drawable/splash.jpg\"> </body></html>", "text/html", "utf-8", "");
